@@ -62,6 +62,8 @@ public class JdsfConsulMetadataPredicate extends AbstractJdsfPredicate {
                             }
                         }
                     }
+                    // Rules exist but none matched, so the server is filtered out.
+                    booleans.add(false);
                 }else {
                     booleans.add(true);
                 }

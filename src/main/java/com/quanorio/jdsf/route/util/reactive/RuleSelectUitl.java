@@ -67,12 +67,13 @@ public class RuleSelectUitl {
                 .all(s -> s)
                 .filter(m -> m)
                 .map(m -> p)).collectList().flatMap(p -> {
-                    // Sorted by RouteGroup's natural order, and the last, greatest element wins.
+                    // Sorted by RouteGroup's natural order, and the first, highest ruleOrder wins,
+                    // as in the plain selection.
                     List<RouteGroup> resultList = p.stream().sorted().collect(Collectors.toList());
                     // This also sorts the caller's list in place.
                     Collections.sort(routeGroups);
                     if(resultList.size() > 0) {
-                        return Mono.just(resultList.get(resultList.size() - 1));
+                        return Mono.just(resultList.get(0));
                     }
                     return Mono.empty();
         });

@@ -22,7 +22,7 @@ import org.springframework.cloud.consul.discovery.ConsulServer;
 
 public class PredicateTest {
 
-    static void namespaceConfig(Integer affinity, Integer fallback) {
+    public static void namespaceConfig(Integer affinity, Integer fallback) {
         NamespaceRouteConfig namespaceRouteConfig = new NamespaceRouteConfig();
         namespaceRouteConfig.setAffinity(affinity);
         namespaceRouteConfig.setFaultTolerantProtect(fallback);

@@ -29,7 +29,7 @@ public class GzipUtil {
      * Text that is not Base64 or not gzip gives null.
      */
     public static String convertGzipBase64ToString(String gzipBase64) {
-        try (InputStream gzip = new GZIPInputStream(new ByteArrayInputStream(Base64.getDecoder().decode(gzipBase64.trim())))) {
+        try (InputStream gzip = new GZIPInputStream(new ByteArrayInputStream(Base64.getDecoder().decode(gzipBase64)))) {
             return new String(gzip.readAllBytes(), StandardCharsets.UTF_8);
         } catch (IOException | IllegalArgumentException e) {
             return null;

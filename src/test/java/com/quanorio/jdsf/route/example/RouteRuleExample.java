@@ -42,12 +42,8 @@ public class RouteRuleExample {
         GenericApplicationContext context = startContext(caller);
 
         // The caller order-app is sent to version v2 of stock-app; affinity and fallback are on.
-        RouteClientCache.updateRouteGroup("stock-app", RouteConfigUtils.getRouteConfigGZipBase64String(
-                Collections.singletonList(routeGroup(1, fromRule("appId", RouteRelation.EQ, "order-app"), toRule("v2", 100)))));
-        NamespaceRouteConfig namespaceRouteConfig = new NamespaceRouteConfig();
-        namespaceRouteConfig.setAffinity(1);
-        namespaceRouteConfig.setFaultTolerantProtect(1);
-        RouteClientCache.updateNamespaceConfig("demo-namespace", RouteConfigUtils.getNamespaceRouteConfigBase64GZipString(namespaceRouteConfig));
+        publishRouteGroups(routeGroup(1, fromRule("appId", RouteRelation.EQ, "order-app"), toRule("v2", 100)));
+        publishNamespaceConfig(1, 1);
 
         ILoadBalancer loadBalancer = createLoadBalancer("stock-app-" + (reactive ? "reactive" : "plain"),
                 reactive ? com.quanorio.jdsf.route.rule.reactive.JdsfRouteRibbonRule.class : JdsfRouteRibbonRule.class);
@@ -61,6 +57,23 @@ public class RouteRuleExample {
             System.out.println("request " + i + " -> " + server + " " + ((ConsulServer) server).getMetadata());
         }
         context.close();
+    }
+
+    /**
+     * The config centre's part: stock-app's route groups as gzip + Base64 text into RouteClientCache.
+     */
+    public static void publishRouteGroups(RouteGroup... routeGroups) {
+        RouteClientCache.updateRouteGroup("stock-app", RouteConfigUtils.getRouteConfigGZipBase64String(Arrays.asList(routeGroups)));
+    }
+
+    /**
+     * The config centre's part: demo-namespace's affinity and fallback switches into RouteClientCache.
+     */
+    public static void publishNamespaceConfig(Integer affinity, Integer faultTolerantProtect) {
+        NamespaceRouteConfig namespaceRouteConfig = new NamespaceRouteConfig();
+        namespaceRouteConfig.setAffinity(affinity);
+        namespaceRouteConfig.setFaultTolerantProtect(faultTolerantProtect);
+        RouteClientCache.updateNamespaceConfig("demo-namespace", RouteConfigUtils.getNamespaceRouteConfigBase64GZipString(namespaceRouteConfig));
     }
 
     public static Metadata caller(String applicationId, String region, String zone) {

@@ -2,6 +2,8 @@ package com.quanorio.jdsf.route.predicate;
 
 import static com.quanorio.jdsf.route.example.RouteRuleExample.caller;
 import static com.quanorio.jdsf.route.example.RouteRuleExample.fromRule;
+import static com.quanorio.jdsf.route.example.RouteRuleExample.publishNamespaceConfig;
+import static com.quanorio.jdsf.route.example.RouteRuleExample.publishRouteGroups;
 import static com.quanorio.jdsf.route.example.RouteRuleExample.routeGroup;
 import static com.quanorio.jdsf.route.example.RouteRuleExample.server;
 import static com.quanorio.jdsf.route.example.RouteRuleExample.toRule;
@@ -10,24 +12,14 @@ import static org.junit.Assert.assertTrue;
 
 import com.quanorio.jdsf.core.model.Metadata;
 import com.quanorio.jdsf.route.config.RouteClientCache;
-import com.quanorio.jdsf.route.model.NamespaceRouteConfig;
 import com.quanorio.jdsf.route.model.RouteRelation;
-import com.quanorio.jdsf.route.util.RouteConfigUtils;
 
 import java.util.Arrays;
-import java.util.Collections;
 
 import org.junit.Test;
 import org.springframework.cloud.consul.discovery.ConsulServer;
 
 public class PredicateTest {
-
-    public static void namespaceConfig(Integer affinity, Integer fallback) {
-        NamespaceRouteConfig namespaceRouteConfig = new NamespaceRouteConfig();
-        namespaceRouteConfig.setAffinity(affinity);
-        namespaceRouteConfig.setFaultTolerantProtect(fallback);
-        RouteClientCache.updateNamespaceConfig("demo-namespace", RouteConfigUtils.getNamespaceRouteConfigBase64GZipString(namespaceRouteConfig));
-    }
 
     @Test
     public void regionAndZoneAffinityFollowTheNamespaceSwitch() {
@@ -38,14 +30,14 @@ public class PredicateTest {
         ConsulServer otherZone = server("127.0.0.2", "stock-app", "region-a", "zone-2", "v1");
         ConsulServer otherRegion = server("127.0.0.3", "stock-app", "region-b", "zone-3", "v1");
 
-        namespaceConfig(1, null);
+        publishNamespaceConfig(1, null);
         assertTrue(region.apply(sameZone) && region.apply(otherZone) && zone.apply(sameZone));
         assertFalse(region.apply(otherRegion));
         assertFalse(zone.apply(otherZone));
         metadata.setZone("");
         assertTrue(zone.apply(otherZone));
 
-        namespaceConfig(0, null);
+        publishNamespaceConfig(0, null);
         assertTrue(region.apply(otherRegion));
         metadata.setZone("zone-1");
         assertTrue(zone.apply(otherZone));
@@ -53,8 +45,7 @@ public class PredicateTest {
 
     @Test
     public void consulMetadataAgainstTheSelectedGroupsToRulesPlainAndReactive() {
-        RouteClientCache.updateRouteGroup("stock-app", RouteConfigUtils.getRouteConfigGZipBase64String(Collections.singletonList(
-                routeGroup(1, fromRule("appId", RouteRelation.EQ, "order-app"), toRule("v2", 100), toRule("v3", 0)))));
+        publishRouteGroups(routeGroup(1, fromRule("appId", RouteRelation.EQ, "order-app"), toRule("v2", 100), toRule("v3", 0)));
         ConsulServer v1 = server("127.0.0.1", "stock-app", "region-a", "zone-1", "v1");
         ConsulServer v2 = server("127.0.0.2", "stock-app", "region-a", "zone-1", "v2");
         ConsulServer v3 = server("127.0.0.3", "stock-app", "region-a", "zone-1", "v3");
@@ -73,12 +64,12 @@ public class PredicateTest {
         JdsfFallbackPredicate fallback = new JdsfFallbackPredicate(caller("order-app", "region-a", "zone-1"));
         RouteClientCache.updateNamespaceConfig("demo-namespace", null);
         assertTrue(fallback.apply(server("127.0.0.1", "stock-app", "region-a", "zone-1", "v1")));
-        namespaceConfig(1, null);
+        publishNamespaceConfig(1, null);
         assertTrue(fallback.apply(server("127.0.0.1", "stock-app", "region-a", "zone-1", "v1")));
-        namespaceConfig(1, 0);
+        publishNamespaceConfig(1, 0);
         assertFalse(fallback.apply(server("127.0.0.1", "stock-app", "region-a", "zone-1", "v1")));
         assertFalse(fallback.isOpen());
-        namespaceConfig(null, 1);
+        publishNamespaceConfig(null, 1);
         assertTrue(fallback.apply(server("127.0.0.1", "stock-app", "region-a", "zone-1", "v1")));
     }
 }

@@ -3,6 +3,8 @@ package com.quanorio.jdsf.route.rule;
 import static com.quanorio.jdsf.route.example.RouteRuleExample.caller;
 import static com.quanorio.jdsf.route.example.RouteRuleExample.createLoadBalancer;
 import static com.quanorio.jdsf.route.example.RouteRuleExample.fromRule;
+import static com.quanorio.jdsf.route.example.RouteRuleExample.publishNamespaceConfig;
+import static com.quanorio.jdsf.route.example.RouteRuleExample.publishRouteGroups;
 import static com.quanorio.jdsf.route.example.RouteRuleExample.routeGroup;
 import static com.quanorio.jdsf.route.example.RouteRuleExample.server;
 import static com.quanorio.jdsf.route.example.RouteRuleExample.startContext;
@@ -12,11 +14,8 @@ import static org.junit.Assert.assertEquals;
 import com.netflix.client.ClientException;
 import com.netflix.loadbalancer.ILoadBalancer;
 import com.quanorio.jdsf.core.model.Metadata;
-import com.quanorio.jdsf.route.config.RouteClientCache;
 import com.quanorio.jdsf.route.model.RouteRelation;
 import com.quanorio.jdsf.route.predicate.AbstractJdsfPredicate;
-import com.quanorio.jdsf.route.predicate.PredicateTest;
-import com.quanorio.jdsf.route.util.RouteConfigUtils;
 
 import java.util.Arrays;
 import java.util.Collections;
@@ -49,9 +48,8 @@ public class JdsfRouteRibbonRuleTest {
 
     @Before
     public void publishConfig() {
-        RouteClientCache.updateRouteGroup("stock-app", RouteConfigUtils.getRouteConfigGZipBase64String(Collections.singletonList(
-                routeGroup(1, fromRule("serviceName", RouteRelation.EQ, "order-service"), toRule("v1", 0), toRule("v2", 100)))));
-        PredicateTest.namespaceConfig(0, 1);
+        publishRouteGroups(routeGroup(1, fromRule("serviceName", RouteRelation.EQ, "order-service"), toRule("v1", 0), toRule("v2", 100)));
+        publishNamespaceConfig(0, 1);
     }
 
     private static Metadata orderService(String applicationId) {

@@ -2,6 +2,7 @@ package com.quanorio.jdsf.route.util;
 
 import static com.quanorio.jdsf.route.example.RouteRuleExample.caller;
 import static com.quanorio.jdsf.route.example.RouteRuleExample.fromRule;
+import static com.quanorio.jdsf.route.example.RouteRuleExample.publishRouteGroups;
 import static com.quanorio.jdsf.route.example.RouteRuleExample.routeGroup;
 import static com.quanorio.jdsf.route.example.RouteRuleExample.server;
 import static com.quanorio.jdsf.route.example.RouteRuleExample.toRule;
@@ -15,7 +16,6 @@ import static org.junit.Assert.assertTrue;
 import com.quanorio.jdsf.core.JdsfRequestContextCore;
 import com.quanorio.jdsf.core.model.Metadata;
 import com.quanorio.jdsf.core.model.Tag;
-import com.quanorio.jdsf.route.config.RouteClientCache;
 import com.quanorio.jdsf.route.model.RouteFromRule;
 import com.quanorio.jdsf.route.model.RouteGroup;
 import com.quanorio.jdsf.route.model.RouteRelation;
@@ -46,9 +46,8 @@ public class RuleSelectUitlTest {
 
     @Test
     public void selectsTheCalleesGroupForTheCallerFromTheCache() {
-        RouteClientCache.updateRouteGroup("stock-app", RouteConfigUtils.getRouteConfigGZipBase64String(Arrays.asList(
-                routeGroup(1, fromRule("appId", RouteRelation.NOT_EQ, "order-app"), toRule("v1", 100)),
-                routeGroup(5, fromRule("appId", RouteRelation.EQ, "order-app"), toRule("v2", 100)))));
+        publishRouteGroups(routeGroup(1, fromRule("appId", RouteRelation.NOT_EQ, "order-app"), toRule("v1", 100)),
+                routeGroup(5, fromRule("appId", RouteRelation.EQ, "order-app"), toRule("v2", 100)));
 
         RouteGroup selected = RuleSelectUitl.getCurrentRouteRule(caller("order-app", "region-a", "zone-1"),
                 server("127.0.0.1", "stock-app", "region-a", "zone-1", "v2"));

@@ -2,6 +2,7 @@ package com.quanorio.jdsf.route.util.reactive;
 
 import static com.quanorio.jdsf.route.example.RouteRuleExample.caller;
 import static com.quanorio.jdsf.route.example.RouteRuleExample.fromRule;
+import static com.quanorio.jdsf.route.example.RouteRuleExample.publishRouteGroups;
 import static com.quanorio.jdsf.route.example.RouteRuleExample.routeGroup;
 import static com.quanorio.jdsf.route.example.RouteRuleExample.server;
 import static com.quanorio.jdsf.route.example.RouteRuleExample.toRule;
@@ -14,10 +15,8 @@ import static org.junit.Assert.assertSame;
 import com.quanorio.jdsf.core.model.Metadata;
 import com.quanorio.jdsf.core.model.Tag;
 import com.quanorio.jdsf.core.reactive.JdsfRequestContextCore;
-import com.quanorio.jdsf.route.config.RouteClientCache;
 import com.quanorio.jdsf.route.model.RouteGroup;
 import com.quanorio.jdsf.route.model.RouteRelation;
-import com.quanorio.jdsf.route.util.RouteConfigUtils;
 
 import java.util.Arrays;
 import java.util.Collections;
@@ -31,8 +30,7 @@ public class ReactiveRuleSelectUitlTest {
 
     @Test
     public void selectsTheCalleesGroupForTheCallerFromTheCache() {
-        RouteClientCache.updateRouteGroup("stock-app", RouteConfigUtils.getRouteConfigGZipBase64String(Collections.singletonList(
-                routeGroup(5, fromRule("appId", RouteRelation.EQ, "order-app"), toRule("v2", 100)))));
+        publishRouteGroups(routeGroup(5, fromRule("appId", RouteRelation.EQ, "order-app"), toRule("v2", 100)));
         RouteGroup selected = RuleSelectUitl.getCurrentRouteRule(caller("order-app", "region-a", "zone-1"),
                 server("127.0.0.1", "stock-app", "region-a", "zone-1", "v2")).block();
         assertEquals("v2", selected.getRouteToRules().get(0).getTagValue());

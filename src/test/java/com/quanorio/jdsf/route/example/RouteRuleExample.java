@@ -23,7 +23,6 @@ import com.quanorio.jdsf.route.util.RouteConfigUtils;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Collections;
-import java.util.List;
 
 import org.springframework.cloud.consul.discovery.ConsulServer;
 import org.springframework.context.support.GenericApplicationContext;

@@ -18,13 +18,17 @@ import java.util.Map;
 public class RouteClientCache {
     private static final Map<String, CacheRouteRuleGroup> ROUTE_GROUPS = Collections.synchronizedMap(new HashMap<>());
     private static final Map<String, CacheNamespaceRouteConfig> NAMESPACE_CONFIGS = Collections.synchronizedMap(new HashMap<>());
+    private static final CacheNamespaceRouteConfig UNSET_NAMESPACE_CONFIG = new CacheNamespaceRouteConfig(new NamespaceRouteConfig());
 
     public static CacheRouteRuleGroup getCacheRouteGroup(String appId) {
         return ROUTE_GROUPS.get(appId);
     }
 
+    /**
+     * A namespace with nothing held gets both switches unset: affinity off and fallback open.
+     */
     public static CacheNamespaceRouteConfig getCacheNamespaceConfig(String namespaceId) {
-        return NAMESPACE_CONFIGS.get(namespaceId);
+        return NAMESPACE_CONFIGS.getOrDefault(namespaceId, UNSET_NAMESPACE_CONFIG);
     }
 
     /**

@@ -40,6 +40,6 @@ public class RouteClientCacheTest {
         RouteClientCache.updateNamespaceConfig("cache-namespace", RouteConfigUtils.getNamespaceRouteConfigBase64GZipString(namespaceRouteConfig));
         assertNull(RouteClientCache.getCacheNamespaceConfig("cache-namespace").getUseFallback());
         RouteClientCache.updateNamespaceConfig("cache-namespace", "");
-        assertNull(RouteClientCache.getCacheNamespaceConfig("cache-namespace"));
+        assertNull(RouteClientCache.getCacheNamespaceConfig("cache-namespace").getUseAffinity());
     }
 }

@@ -15,6 +15,7 @@ import com.quanorio.jdsf.route.config.RouteClientCache;
 import com.quanorio.jdsf.route.model.RouteRelation;
 
 import java.util.Arrays;
+import java.util.concurrent.TimeUnit;
 
 import org.junit.Test;
 import org.springframework.cloud.consul.discovery.ConsulServer;
@@ -57,6 +58,9 @@ public class PredicateTest {
             assertTrue(predicate.apply(v3));
         }
         assertTrue(new JdsfConsulMetadataPredicate(caller("pay-app", "region-a", "zone-1")).apply(v1));
+        long start = System.nanoTime();
+        assertTrue(new com.quanorio.jdsf.route.predicate.reactive.JdsfConsulMetadataPredicate(caller("pay-app", "region-a", "zone-1")).apply(v1));
+        assertTrue(System.nanoTime() - start < TimeUnit.SECONDS.toNanos(1));
     }
 
     @Test

@@ -14,6 +14,7 @@ import static org.junit.Assert.assertEquals;
 import com.netflix.client.ClientException;
 import com.netflix.loadbalancer.ILoadBalancer;
 import com.quanorio.jdsf.core.model.Metadata;
+import com.quanorio.jdsf.route.config.RouteClientCache;
 import com.quanorio.jdsf.route.model.RouteRelation;
 import com.quanorio.jdsf.route.predicate.AbstractJdsfPredicate;
 
@@ -84,6 +85,18 @@ public class JdsfRouteRibbonRuleTest {
     @Test
     public void anEmptyApplicationIdSkipsTheRouteRulesForRoundRobin() throws ClientException {
         assertEquals(new HashSet<>(Arrays.asList("127.0.0.1", "127.0.0.2", "127.0.0.3")), chosenHosts(orderService("")));
+    }
+
+    @Test
+    public void aNamespaceWithoutConfigHasAffinityOffAndKeepsTheRouteGroup() throws ClientException {
+        RouteClientCache.updateNamespaceConfig("demo-namespace", null);
+        assertEquals(new HashSet<>(Arrays.asList("127.0.0.2", "127.0.0.3")), chosenHosts(orderService("order-app")));
+    }
+
+    @Test
+    public void aCalleeWithoutRouteGroupsGetsRoundRobin() throws ClientException {
+        RouteClientCache.updateRouteGroup("stock-app", null);
+        assertEquals(new HashSet<>(Arrays.asList("127.0.0.1", "127.0.0.2", "127.0.0.3")), chosenHosts(orderService("order-app")));
     }
 
     @Test

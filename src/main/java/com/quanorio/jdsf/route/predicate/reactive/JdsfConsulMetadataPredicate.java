@@ -71,7 +71,8 @@ public class JdsfConsulMetadataPredicate extends AbstractJdsfPredicate {
                 booleans.add(true);
             }
             countDownLatch.countDown();
-        });
+            // Completing without a route group also releases the wait, and the server is kept.
+        }, null, countDownLatch::countDown);
 
         //阻塞2s等待
         try {

@@ -236,7 +236,8 @@ public class JdsfRouteRibbonRule extends PredicateBasedRule {
                             }
                         }
                         countDownLatch.countDown();
-                    });
+                        // Completing without a route group also releases the wait.
+                    }, null, countDownLatch::countDown);
 
                     try {
                         // The wait result is ignored. On timeout or interruption resultServer is

@@ -196,7 +196,7 @@ public class RuleSelectUitl {
         //获取被调服务的 appId
         Map<String, String> serverMetadata = consulServer.getMetadata();
         // Rules are cached per callee, keyed by its "appId" metadata entry. With no metadata or no
-        // cached groups, this returns null rather than an empty Mono.
+        // cached groups, this returns an empty Mono, and the caller takes the default path.
         if (serverMetadata != null) {
             //从缓存中获取当前的fromrule规则列表
             CacheRouteRuleGroup cacheRouteRuleGroup = RouteClientCache
@@ -205,7 +205,7 @@ public class RuleSelectUitl {
                 return selectRouteRule(cacheRouteRuleGroup, metadata);
             }
         }
-        return null;
+        return Mono.empty();
     }
 
     /**

@@ -44,9 +44,10 @@ public class RuleSelectUitl {
         // after sorting whose from-rules all match wins.
         Collections.sort(routeGroupList);
         for (RouteGroup routeGroup : routeGroupList){
-            // A group with no from-rules stays a full match and is selected for every request.
+            // A group with no from-rules, read back as null, stays a full match and is selected for
+            // every request.
             boolean isAllMatch = true;
-            List<RouteFromRule> routeFromRuleList = routeGroup.getRouteFromRules();
+            List<RouteFromRule> routeFromRuleList = routeGroup.getRouteFromRules() == null ? Collections.emptyList() : routeGroup.getRouteFromRules();
             for (RouteFromRule routeFromRule : routeFromRuleList){
                 if (!verifyFromRule(routeFromRule,metadata)){
                     isAllMatch = false;

@@ -26,6 +26,7 @@ import java.util.Collections;
 import java.util.List;
 
 import org.junit.Test;
+import org.springframework.cloud.consul.discovery.ConsulServer;
 
 public class RuleSelectUitlTest {
 
@@ -56,6 +57,17 @@ public class RuleSelectUitlTest {
                 server("127.0.0.1", "stock-app", "region-a", "zone-1", "v2")).getRuleOrder());
         assertNull(RuleSelectUitl.getCurrentRouteRule(caller("order-app", "region-a", "zone-1"),
                 server("127.0.0.1", "other-app", "region-a", "zone-1", "v2")));
+    }
+
+    @Test
+    public void aPublishedGroupWithoutFromRulesMatchesEveryCallerPlainAndReactive() {
+        RouteGroup everyone = routeGroup(1, null, toRule("v2", 100));
+        everyone.setRouteFromRules(Collections.emptyList());
+        publishRouteGroups(everyone);
+        Metadata caller = caller("pay-app", "region-a", "zone-1");
+        ConsulServer callee = server("127.0.0.1", "stock-app", "region-a", "zone-1", "v2");
+        assertNotNull(RuleSelectUitl.getCurrentRouteRule(caller, callee));
+        assertNotNull(com.quanorio.jdsf.route.util.reactive.RuleSelectUitl.getCurrentRouteRule(caller, callee).block());
     }
 
     @Test

@@ -61,9 +61,10 @@ public class RuleSelectUitl {
         }
         //对fromrule进行校验，若可以被处理则返回true，否则返回false
         //  若组内全为true 返回group
+        // A group with no from-rules, read back as null, is a full match.
         return Flux.fromIterable(routeGroups)
             .flatMap(p -> Flux
-                .concat(p.getRouteFromRules().stream().map(t -> verifyFromRule(t, metadata)).collect(Collectors.toList()))
+                .concat((p.getRouteFromRules() == null ? Collections.<RouteFromRule>emptyList() : p.getRouteFromRules()).stream().map(t -> verifyFromRule(t, metadata)).collect(Collectors.toList()))
                 .all(s -> s)
                 .filter(m -> m)
                 .map(m -> p)).collectList().flatMap(p -> {

@@ -3,6 +3,7 @@ package com.quanorio.jdsf.route.rule;
 import com.fasterxml.jackson.core.JsonProcessingException;
 import com.fasterxml.jackson.databind.ObjectMapper;
 import com.google.common.base.Optional;
+import com.google.common.base.Predicates;
 import com.quanorio.jdsf.core.model.Metadata;
 import com.quanorio.jdsf.core.util.JdsfSpringContextAware;
 import com.quanorio.jdsf.route.model.RouteGroup;
@@ -103,9 +104,9 @@ public class JdsfRouteRibbonRule extends PredicateBasedRule {
                     !item.stream().anyMatch(p -> p instanceof JdsfZoneAffinityPredicate) &&
                     !item.stream().anyMatch(p -> p instanceof JdsfConsulMetadataPredicate)) {
                 regionItems.addAll(item);
-            } else if (!item.stream().anyMatch(p -> p instanceof JdsfRegionAffinityPredicate) &&
-                    item.stream().anyMatch(p -> p instanceof JdsfZoneAffinityPredicate) &&
+            } else if (item.stream().anyMatch(p -> p instanceof JdsfZoneAffinityPredicate) &&
                     !item.stream().anyMatch(p -> p instanceof JdsfConsulMetadataPredicate)) {
+                // getPredicates makes the zone group with the region predicate beside it.
                 zoneItems.addAll(item);
             } else if (!item.stream().anyMatch(p -> p instanceof JdsfRegionAffinityPredicate) &&
                     !item.stream().anyMatch(p -> p instanceof JdsfZoneAffinityPredicate) &&
@@ -113,14 +114,19 @@ public class JdsfRouteRibbonRule extends PredicateBasedRule {
                 userItems.add(item);
             }
         }
-        // The fallback predicate is ANDed into the zone-only and region-only levels.
+        // The fallback predicate is ANDed into the zone and region levels.
         zoneItems.add(jdsfFallbackPredicate);
         regionItems.add(jdsfFallbackPredicate);
+        // getPredicates makes no zone+custom group. A level without predicates passes every server
+        // and would end the chain there, so an empty one passes none and hands on.
+        AbstractServerPredicate[] zoneCustomerPredicates = zoneCustomerItems.isEmpty()
+                ? new AbstractServerPredicate[]{AbstractServerPredicate.ofKeyPredicate(Predicates.alwaysFalse())}
+                : zoneCustomerItems.toArray(new AbstractJdsfPredicate[0]);
         // Ribbon's CompositePredicate tries its own predicates (ANDed) first and moves to the next
         // fallback only when too few servers pass. The order tried is all, zone+custom,
         // region+custom, custom, zone, region, then the innermost level.
         predicate = CompositePredicate.withPredicates(allItems.toArray(new AbstractJdsfPredicate[0]))
-                .addFallbackPredicate(CompositePredicate.withPredicates(zoneCustomerItems.toArray(new AbstractJdsfPredicate[0]))
+                .addFallbackPredicate(CompositePredicate.withPredicates(zoneCustomerPredicates)
                         .addFallbackPredicate(CompositePredicate.withPredicates(regionCustomerItems.toArray(new AbstractJdsfPredicate[0]))
                                 .addFallbackPredicate(CompositePredicate.withPredicates(customerItems.toArray(new AbstractJdsfPredicate[0]))
                                         .addFallbackPredicate(CompositePredicate.withPredicates(zoneItems.toArray(new AbstractJdsfPredicate[0]))
@@ -168,8 +174,8 @@ public class JdsfRouteRibbonRule extends PredicateBasedRule {
                     if (routeGroup != null) {
                         Map<RouteToRule, List<ConsulServer>> map = new HashMap<>();
                         List<RouteToRule> routeToRules = routeGroup.getRouteToRules();
-                        // An empty rule list falls through to round robin below.
-                        if (routeToRules.size() > 0) {
+                        // A missing or empty rule list falls through to round robin below.
+                        if (routeToRules != null && routeToRules.size() > 0) {
                             for (RouteToRule routeToRule : routeToRules) {
                                 List<ConsulServer> routeToRuleConsulServer = new ArrayList<>();
                                 for (ConsulServer consulServerItem : consulServerList) {

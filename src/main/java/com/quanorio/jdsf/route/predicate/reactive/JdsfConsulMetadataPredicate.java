@@ -7,6 +7,7 @@ import com.quanorio.jdsf.route.predicate.AbstractJdsfPredicate;
 import com.quanorio.jdsf.route.util.reactive.RuleSelectUitl;
 
 import java.util.ArrayList;
+import java.util.Collections;
 import java.util.List;
 import java.util.Map;
 import java.util.Objects;
@@ -37,7 +38,7 @@ public class JdsfConsulMetadataPredicate extends AbstractJdsfPredicate {
         final CountDownLatch countDownLatch = new CountDownLatch(1);
         // Filled by the subscriber thread and read after the latch wait. Only the first element
         // decides the result.
-        final List<Boolean> booleans = new ArrayList<>();
+        final List<Boolean> booleans = Collections.synchronizedList(new ArrayList<>());
         //获取当前服务的有效路由配置
 
         Objects.requireNonNull(RuleSelectUitl.getCurrentRouteRule(metadata, consulServer)).subscribeOn(Schedulers.single()).subscribe(routeGroup -> {
@@ -71,15 +72,17 @@ public class JdsfConsulMetadataPredicate extends AbstractJdsfPredicate {
                 booleans.add(true);
             }
             countDownLatch.countDown();
-            // Completing without a route group also releases the wait, and the server is kept.
-        }, null, countDownLatch::countDown);
+            // Failing or completing without a route group also releases the wait, and the server
+            // is kept.
+        }, e -> countDownLatch.countDown(), countDownLatch::countDown);
 
         //阻塞2s等待
         try {
-            // The await result and any exception are ignored. If nothing has been recorded by
-            // then, the server is kept.
+            // The await result is ignored, and an interruption is handed back to the thread. If
+            // nothing has been recorded by then, the server is kept.
             countDownLatch.await(2, TimeUnit.SECONDS);
-        } catch (Exception e) {
+        } catch (InterruptedException e) {
+            Thread.currentThread().interrupt();
         }
         return booleans.size() > 0 ? booleans.get(0) : true;
     }

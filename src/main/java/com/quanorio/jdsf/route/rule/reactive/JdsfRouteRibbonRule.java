@@ -3,6 +3,7 @@ package com.quanorio.jdsf.route.rule.reactive;
 import com.fasterxml.jackson.core.JsonProcessingException;
 import com.fasterxml.jackson.databind.ObjectMapper;
 import com.google.common.base.Optional;
+import com.google.common.base.Predicates;
 import com.quanorio.jdsf.core.model.Metadata;
 import com.quanorio.jdsf.core.util.JdsfSpringContextAware;
 import com.quanorio.jdsf.route.model.RouteToRule;
@@ -89,8 +90,7 @@ public class JdsfRouteRibbonRule extends PredicateBasedRule {
         List<List<AbstractJdsfPredicate>> userItems = new ArrayList<>();
 
         // The three built-in predicates are always present, so getPredicates yields five groups.
-        // They land in allItems, regionCustomerItems, customerItems and regionItems. The group
-        // with zone and region but no metadata predicate matches no branch and is left out.
+        // They land in allItems, regionCustomerItems, customerItems, zoneItems and regionItems.
         for (List<AbstractJdsfPredicate> item : list) {
             // 区域， zone，自定义规则
             if (item.stream().anyMatch(p -> p instanceof JdsfRegionAffinityPredicate)
@@ -122,9 +122,8 @@ public class JdsfRouteRibbonRule extends PredicateBasedRule {
                     && !item.stream().anyMatch(p -> p instanceof JdsfConsulMetadataPredicate)) {
                 regionItems.addAll(item);
             }
-            // zone
-            else if (!item.stream().anyMatch(p -> p instanceof JdsfRegionAffinityPredicate)
-                    && item.stream().anyMatch(p -> p instanceof JdsfZoneAffinityPredicate)
+            // zone, which getPredicates pairs with region
+            else if (item.stream().anyMatch(p -> p instanceof JdsfZoneAffinityPredicate)
                     && !item.stream().anyMatch(p -> p instanceof JdsfConsulMetadataPredicate)) {
                 zoneItems.addAll(item);
             }
@@ -135,16 +134,21 @@ public class JdsfRouteRibbonRule extends PredicateBasedRule {
                 userItems.add(item);
             }
         }
-        // The fallback predicate is added only to the zone-only and region-only levels.
+        // The fallback predicate is added only to the zone and region levels.
         zoneItems.add(jdsfFallbackPredicate);
         regionItems.add(jdsfFallbackPredicate);
 
+        // getPredicates makes no zone with custom group. A level without predicates passes every
+        // server and would end the chain there, so an empty one passes none and hands on.
+        AbstractServerPredicate[] zoneCustomerPredicates = zoneCustomerItems.isEmpty()
+                ? new AbstractServerPredicate[]{AbstractServerPredicate.ofKeyPredicate(Predicates.alwaysFalse())}
+                : zoneCustomerItems.toArray(new AbstractJdsfPredicate[]{});
         // Ribbon's CompositePredicate moves to the next fallback only when the current filter
         // leaves too few servers. Matching is tried in this order: all three kinds, zone with
         // custom, region with custom, custom only, zone, region, then a last composite with no
         // predicates of its own.
         this.predicate = CompositePredicate.withPredicates(allItems.toArray(new AbstractJdsfPredicate[]{}))
-                .addFallbackPredicate(CompositePredicate.withPredicates(zoneCustomerItems.toArray(new AbstractJdsfPredicate[]{}))
+                .addFallbackPredicate(CompositePredicate.withPredicates(zoneCustomerPredicates)
                         .addFallbackPredicate(CompositePredicate.withPredicates(regionCustomerItems.toArray(new AbstractJdsfPredicate[]{}))
                                 .addFallbackPredicate(CompositePredicate.withPredicates(customerItems.toArray(new AbstractJdsfPredicate[]{}))
                                         .addFallbackPredicate(CompositePredicate.withPredicates(zoneItems.toArray(new AbstractJdsfPredicate[]{}))
@@ -168,7 +172,7 @@ public class JdsfRouteRibbonRule extends PredicateBasedRule {
     public Server choose(Object key) {
         ILoadBalancer lb = getLoadBalancer();
         // 路由规则选中的server，轮询取其中一个用于本次路由
-        List<Server> resultServer = new ArrayList<>();
+        List<Server> resultServer = Collections.synchronizedList(new ArrayList<>());
         Metadata metadata = (Metadata) JdsfSpringContextAware.getBean(Metadata.class);
         // Without Metadata or an applicationId, no rule routing is tried. The composite predicate
         // still filters the default round robin below.
@@ -198,7 +202,7 @@ public class JdsfRouteRibbonRule extends PredicateBasedRule {
                         if (routeGroup != null) {
                             Map<RouteToRule, List<ConsulServer>> map = new HashMap<>();
                             List<RouteToRule> routeToRules = routeGroup.getRouteToRules();
-                            if (routeToRules.size() > 0) {
+                            if (routeToRules != null && routeToRules.size() > 0) {
                                 for (RouteToRule routeToRule : routeToRules) {
                                     List<ConsulServer> routeToRuleConsulServer = new ArrayList<>();
                                     for (ConsulServer consulServerItem : consulServerList) {
@@ -236,15 +240,16 @@ public class JdsfRouteRibbonRule extends PredicateBasedRule {
                             }
                         }
                         countDownLatch.countDown();
-                        // Completing without a route group also releases the wait.
-                    }, null, countDownLatch::countDown);
+                        // Failing or completing without a route group also releases the wait.
+                    }, e -> countDownLatch.countDown(), countDownLatch::countDown);
 
                     try {
                         // The wait result is ignored. On timeout or interruption resultServer is
                         // read as it stands, and an empty list falls through to the default round
                         // robin.
                         countDownLatch.await(2, TimeUnit.SECONDS);
-                    } catch (Exception e) {
+                    } catch (InterruptedException e) {
+                        Thread.currentThread().interrupt();
                     }
 
                     // 规则判定闭环

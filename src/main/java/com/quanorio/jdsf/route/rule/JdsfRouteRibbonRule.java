@@ -48,7 +48,7 @@ public class JdsfRouteRibbonRule extends PredicateBasedRule {
      */
     public JdsfRouteRibbonRule() {
         List<AbstractJdsfPredicate> registryAbstractJdsfPredicate = JdsfSpringContextAware.getBeans(AbstractJdsfPredicate.class);
-        Metadata metadata = (Metadata) JdsfSpringContextAware.getBean(Metadata.class);
+        Metadata metadata = JdsfSpringContextAware.getBean(Metadata.class);
         JdsfRegionAffinityPredicate jdsfRegionAffinityPredicate = new JdsfRegionAffinityPredicate(metadata);
         JdsfZoneAffinityPredicate jdsfZoneAffinityPredicate = new JdsfZoneAffinityPredicate(metadata);
         JdsfConsulMetadataPredicate jdsfConsulMetadataPredicate = new JdsfConsulMetadataPredicate(metadata);
@@ -144,7 +144,7 @@ public class JdsfRouteRibbonRule extends PredicateBasedRule {
     @Override
     public Server choose(Object key) {
         ILoadBalancer lb = getLoadBalancer();
-        Metadata metadata = (Metadata) JdsfSpringContextAware.getBean(Metadata.class);
+        Metadata metadata = JdsfSpringContextAware.getBean(Metadata.class);
         // Route rules apply only when Metadata has a non-empty application id; otherwise plain
         // round robin over the filtered servers is used.
         if (metadata != null && !StringUtils.isEmpty(metadata.getApplicationId())) {

@@ -58,7 +58,7 @@ public class JdsfRouteRibbonRule extends PredicateBasedRule {
         // Registered predicate beans are appended after the three built-ins, and null entries are
         // skipped.
         List<AbstractJdsfPredicate> registryAbstractJdsfPredicate = JdsfSpringContextAware.getBeans(AbstractJdsfPredicate.class);
-        Metadata metadata = (Metadata) JdsfSpringContextAware.getBean(Metadata.class);
+        Metadata metadata = JdsfSpringContextAware.getBean(Metadata.class);
         JdsfRegionAffinityPredicate jdsfRegionAffinityPredicate = new JdsfRegionAffinityPredicate(metadata);
         JdsfZoneAffinityPredicate jdsfZoneAffinityPredicate = new JdsfZoneAffinityPredicate(metadata);
         JdsfConsulMetadataPredicate jdsfConsulMetadataPredicate = new JdsfConsulMetadataPredicate(metadata);
@@ -173,7 +173,7 @@ public class JdsfRouteRibbonRule extends PredicateBasedRule {
         ILoadBalancer lb = getLoadBalancer();
         // 路由规则选中的server，轮询取其中一个用于本次路由
         List<Server> resultServer = Collections.synchronizedList(new ArrayList<>());
-        Metadata metadata = (Metadata) JdsfSpringContextAware.getBean(Metadata.class);
+        Metadata metadata = JdsfSpringContextAware.getBean(Metadata.class);
         // Without Metadata or an applicationId, no rule routing is tried. The composite predicate
         // still filters the default round robin below.
         if (null == metadata || StringUtils.isEmpty(metadata.getApplicationId())) {

@@ -230,9 +230,9 @@ public class JdsfRouteRibbonRule extends PredicateBasedRule {
                                             // nextIndex is shared by all rules and all calls, so
                                             // the rotation runs across requests rather than per
                                             // rule.
-                                            Server server1 = consulServerSelects.get(incrementAndGetModulo(consulServerSelects.size()));
-                                            if (server1 != null) {
-                                                resultServer.add(server1);
+                                            Server server = consulServerSelects.get(incrementAndGetModulo(consulServerSelects.size()));
+                                            if (server != null) {
+                                                resultServer.add(server);
                                             }
                                         }
                                     }

@@ -36,7 +36,7 @@ public class RouteFromRule {
 
             // For system tags, "tn" is a FromTagName code, so 3 becomes "serviceName". An unknown
             // code leaves tagName null. For other types, "tn" is kept as text.
-            if(tagType != null && tagType == 1){
+            if(tagType != null && tagType == FromTagType.SYSTEM.getTypeValue()){
                 if(map.containsKey("tn")){
                     Object value = map.get("tn");
                     if(value != null){
@@ -83,11 +83,10 @@ public class RouteFromRule {
         }
         // This reverses the constructor. A system tag name goes back to its code, so "serviceName"
         // becomes 3, and names outside FromTagName are dropped. Empty strings are omitted.
-        if(tagType != null && tagType == 1){
+        if(tagType != null && tagType == FromTagType.SYSTEM.getTypeValue()){
             if(!StringUtils.isEmpty(tagName) && FromTagName.valueIsAllow(tagName)){
                 FromTagName fromTagName = FromTagName.getInstance(tagName);
-                int tagName = fromTagName.getTagIntValue();
-                map.put("tn", tagName);
+                map.put("tn", fromTagName.getTagIntValue());
             }
         } else if(!StringUtils.isEmpty(tagName)){
             map.put("tn", tagName);
@@ -103,7 +102,7 @@ public class RouteFromRule {
     /**
      * The default of 1 (SYSTEM) applies only to objects built without a map.
      */
-    private Integer tagType = 1;
+    private Integer tagType = FromTagType.SYSTEM.getTypeValue();
 
     private String tagName;
 

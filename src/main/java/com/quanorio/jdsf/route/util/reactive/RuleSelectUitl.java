@@ -63,14 +63,14 @@ public class RuleSelectUitl {
         //  若组内全为true 返回group
         // A group with no from-rules, read back as null, is a full match.
         return Flux.fromIterable(routeGroups)
-            .flatMap(p -> Flux
-                .concat((p.getRouteFromRules() == null ? Collections.<RouteFromRule>emptyList() : p.getRouteFromRules()).stream().map(t -> verifyFromRule(t, metadata)).collect(Collectors.toList()))
-                .all(s -> s)
-                .filter(m -> m)
-                .map(m -> p)).collectList().flatMap(p -> {
+            .flatMap(routeGroup -> Flux
+                .concat((routeGroup.getRouteFromRules() == null ? Collections.<RouteFromRule>emptyList() : routeGroup.getRouteFromRules()).stream().map(routeFromRule -> verifyFromRule(routeFromRule, metadata)).collect(Collectors.toList()))
+                .all(matched -> matched)
+                .filter(allMatched -> allMatched)
+                .map(allMatched -> routeGroup)).collectList().flatMap(matchedGroups -> {
                     // Sorted by RouteGroup's natural order, and the first, highest ruleOrder wins,
                     // as in the plain selection.
-                    List<RouteGroup> resultList = p.stream().sorted().collect(Collectors.toList());
+                    List<RouteGroup> resultList = matchedGroups.stream().sorted().collect(Collectors.toList());
                     // This also sorts the caller's list in place.
                     Collections.sort(routeGroups);
                     if(resultList.size() > 0) {
@@ -140,16 +140,16 @@ public class RuleSelectUitl {
             // The method and path are only compared for equality. The rule's relation is not used
             // for these two tags.
             case SERVER_API_HTTP_METHOD:
-                return JdsfRequestContextCore.getDownstreamHttpMethod().map(p -> {
-                    if(!StringUtils.isEmpty(p)) {
-                        return p.equals(value);
+                return JdsfRequestContextCore.getDownstreamHttpMethod().map(method -> {
+                    if(!StringUtils.isEmpty(method)) {
+                        return method.equals(value);
                     }
                     return false;
                 });
             case SERVER_API_PATH:
-                return JdsfRequestContextCore.getDownstreamApi().map(p -> {
-                    if(!StringUtils.isEmpty(p)) {
-                        return p.equals(value);
+                return JdsfRequestContextCore.getDownstreamApi().map(path -> {
+                    if(!StringUtils.isEmpty(path)) {
+                        return path.equals(value);
                     }
                     return false;
                 });
@@ -167,10 +167,10 @@ public class RuleSelectUitl {
     private static Mono<Boolean> verifyUserRule(RouteFromRule routeFromRule){
         String key = routeFromRule.getTagName();
         String value = routeFromRule.getTagValue();
-        return JdsfRequestContextCore.getCurrentTags(Tag.Scene.ROUTE).map(p -> {
+        return JdsfRequestContextCore.getCurrentTags(Tag.Scene.ROUTE).map(tags -> {
             // Tags with a null key are skipped. When keys repeat, the last tag's value wins.
             Map<String, String> tagMap = new HashMap<>();
-            for (Tag tag : p) {
+            for (Tag tag : tags) {
                 if(tag.getKey() != null){
                     tagMap.put(tag.getKey(), tag.getValue());
                 }
@@ -276,7 +276,7 @@ public class RuleSelectUitl {
                         break;
                     }
                 }
-                return routeToRule != null ? routeToRule : null;
+                return routeToRule;
             }
         }
         return null;

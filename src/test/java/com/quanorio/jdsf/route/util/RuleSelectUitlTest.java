@@ -16,6 +16,7 @@ import static org.junit.Assert.assertTrue;
 import com.quanorio.jdsf.core.JdsfRequestContextCore;
 import com.quanorio.jdsf.core.model.Metadata;
 import com.quanorio.jdsf.core.model.Tag;
+import com.quanorio.jdsf.route.model.FromTagType;
 import com.quanorio.jdsf.route.model.RouteFromRule;
 import com.quanorio.jdsf.route.model.RouteGroup;
 import com.quanorio.jdsf.route.model.RouteRelation;
@@ -41,7 +42,7 @@ public class RuleSelectUitlTest {
 
     public static RouteFromRule customerRule(String tagName, RouteRelation relation, String tagValue) {
         RouteFromRule routeFromRule = fromRule(tagName, relation, tagValue);
-        routeFromRule.setTagType(2);
+        routeFromRule.setTagType(FromTagType.CUSTOMER.getTypeValue());
         return routeFromRule;
     }
 
